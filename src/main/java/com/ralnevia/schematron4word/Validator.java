@@ -130,6 +130,7 @@ public class Validator extends DefaultHandler {
 	
 	public void fatalError(SAXParseException e) throws SAXException {
 		errs.add(new FatalError(e));
+		endDocument();
 	}
 	
 	class ParseError {

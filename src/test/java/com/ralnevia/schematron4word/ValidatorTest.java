@@ -49,4 +49,12 @@ public class ValidatorTest {
 		assertEquals(255, run(DIR + "none.xml"));
 		assertTrue(err, err.startsWith("[FATAL]:") && err.contains("none.xml (No such file or directory)"));
 	}
+
+	@Test
+	public void malformed() throws Exception {
+		assertEquals(255, run(DIR + "broken.xml"));
+		assertEquals("<errors systemId='" + DIR + "broken.xml' haltOnInvalid='false' tstamp=''><fatalError line='3' column='69'>"
+				+ "The element type \"title\" must be terminated by the matching end-tag \"</title>\".</fatalError></errors>\n", out);
+		assertTrue(err, err.startsWith("[FATAL]:The element type \"title\""));
+	}
 }
