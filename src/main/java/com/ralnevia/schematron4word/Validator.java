@@ -19,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class Validator extends DefaultHandler {
 	private ArrayList<ParseError> errs;
-	private ParseError error;
+	private ArrayList<ParseError> pending;
 	private Stack<String> context;
 	private String systemId;
 	private boolean haltOnInvalid;
@@ -28,6 +28,7 @@ public class Validator extends DefaultHandler {
 	Validator(boolean haltOnInvalid) {
 		this.haltOnInvalid = haltOnInvalid;
 		errs = new ArrayList<ParseError>();
+		pending = new ArrayList<ParseError>();
 		context = new Stack<String>();
 	}
 	
@@ -36,6 +37,7 @@ public class Validator extends DefaultHandler {
 	}
 	
 	public void endDocument() throws SAXException {
+		addError("/");
 		Iterator<ParseError> iterator = errs.iterator();
 		while (iterator.hasNext()) {
 			ParseError error = iterator.next();
@@ -50,7 +52,7 @@ public class Validator extends DefaultHandler {
 	
 	public void startDocument() throws SAXException {
 		StringBuilder sb = new StringBuilder("<errors");
-		sb.append(" systemId='").append(systemId).append("'")
+		sb.append(" systemId='").append(escape(systemId)).append("'")
 		  .append(" haltOnInvalid='").append(haltOnInvalid).append("'")
 		  .append(" tstamp='").append(OffsetDateTime.now()).append("'>");
 		System.out.print(sb.toString());
@@ -63,13 +65,13 @@ public class Validator extends DefaultHandler {
 		addError(context.peek());
 	}
 	
-	// attaches the pending validation error, if any, to the given location
+	// attaches the pending validation errors, if any, to the given location
 	private void addError(String xpath) {
-		if (error != null) {
+		for (ParseError error : pending) {
 			error.setXPath(xpath);
 			errs.add(error);
-			error = null;		
 		}
+		pending.clear();
 	}
 
 	public void endElement(String uri, String localName, String qName)
@@ -85,6 +87,11 @@ public class Validator extends DefaultHandler {
 
 	private static void info(String msg) {
 		System.err.println(new StringBuilder("[info]:").append(msg).toString());
+	}
+	
+	// escapes a value for the XML report
+	private static String escape(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
 	}
 	
 	public static void main(String[] args) {
@@ -125,7 +132,7 @@ public class Validator extends DefaultHandler {
 	}
 	
 	public void error(SAXParseException e) throws SAXException {
-		error = new ParseError(e);
+		pending.add(new ParseError(e));
 	}
 	
 	public void fatalError(SAXParseException e) throws SAXException {
@@ -148,8 +155,8 @@ public class Validator extends DefaultHandler {
 		public String toString() {
 			
 			StringBuilder sb = new StringBuilder("<error");
-			sb.append(" location='").append(xpath).append("'>")
-			  .append(e.getMessage())
+			sb.append(" location='").append(escape(xpath)).append("'>")
+			  .append(escape(e.getMessage()))
 			  .append("</error>");
 			return sb.toString();
 		}
@@ -168,7 +175,7 @@ public class Validator extends DefaultHandler {
 			StringBuilder sb = new StringBuilder("<fatalError");
 			sb.append(" line='").append(e.getLineNumber()).append("'")
 			  .append(" column='").append(e.getColumnNumber()).append("'>")
-			  .append(e.getMessage())
+			  .append(escape(e.getMessage()))
 			  .append("</fatalError>");
 			return sb.toString();
 		}

@@ -13,8 +13,10 @@ import org.junit.Test;
 public class ValidatorTest {
 	private static final String DIR = "src/test/resources/";
 	private static final String INVALID = "<errors systemId='" + DIR + "invalid.xml' haltOnInvalid='%s' tstamp=''>"
-			+ "<error location='/w:document[1]/w:p[1]'>Attribute \"style\" is required and must be specified for element type \"p\".</error>"
-			+ "<error location='/w:document[1]'>The content of element type \"doc\" must match \"(title,p*)\".</error></errors>\n";
+			+ "<error location='/w:document[1]/w:p[@w:rsidR=&apos;00A1&apos;]'>Attribute \"style\" is required and must be specified for element type \"p\".</error>"
+			+ "<error location='/w:document[1]/w:p[@w:rsidR=&apos;00A1&apos;]'>Attribute \"size\" must be declared for element type \"p\".</error>"
+			+ "<error location='/w:document[1]'>The content of element type \"doc\" must match \"(title,p*)\".</error>"
+			+ "<error location='/'>An element with the identifier \"none\" must appear in the document.</error></errors>\n";
 	private String out;
 	private String err;
 
@@ -54,7 +56,7 @@ public class ValidatorTest {
 	public void malformed() throws Exception {
 		assertEquals(255, run(DIR + "broken.xml"));
 		assertEquals("<errors systemId='" + DIR + "broken.xml' haltOnInvalid='false' tstamp=''><fatalError line='3' column='69'>"
-				+ "The element type \"title\" must be terminated by the matching end-tag \"</title>\".</fatalError></errors>\n", out);
+				+ "The element type \"title\" must be terminated by the matching end-tag \"&lt;/title&gt;\".</fatalError></errors>\n", out);
 		assertTrue(err, err.startsWith("[FATAL]:The element type \"title\""));
 	}
 }
