@@ -81,12 +81,12 @@ public class Validator extends DefaultHandler {
 	}
 	
 	private static void exit(String msg, int code) {
-		System.err.println(new StringBuilder("[FATAL]:").append(msg).toString());
+		System.err.println("[FATAL]:" + msg);
 		System.exit(code);
 	}
 
 	private static void info(String msg) {
-		System.err.println(new StringBuilder("[info]:").append(msg).toString());
+		System.err.println("[info]:" + msg);
 	}
 	
 	// escapes a value for the XML report
@@ -128,7 +128,7 @@ public class Validator extends DefaultHandler {
 		if (path == null) {
 			exit("no paths supplied for validation", -1);
 		}
-		info(new StringBuilder("Validation completed in ").append(System.currentTimeMillis() - start).append(" ms").toString());
+		info("Validation completed in " + (System.currentTimeMillis() - start) + " ms");
 	}
 	
 	public void error(SAXParseException e) throws SAXException {
