@@ -110,7 +110,7 @@ public class Validator extends DefaultHandler {
 		for (int i = 0; i < args.length; i++) {
 			path = args[i];
 			if (!HALT_ON_INVALID.equals(path)) {
-				v = (new Validator(haltOnInvalid));
+				v = new Validator(haltOnInvalid);
 				parser.setContentHandler(v);
 				parser.setErrorHandler(v);
 				v.setSystemId(path);
